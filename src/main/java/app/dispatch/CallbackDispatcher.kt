@@ -13,7 +13,6 @@ import com.tormerex.app.ui.view.XDialog
 import com.tormerex.app.ui.view.XLabelStatus
 import com.tormerex.app.ui.view.XMapAddress
 import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
 
 // One-argument callback; kind picks the target and first/second are the captured values.
 class CallbackDispatcher(
@@ -34,6 +33,7 @@ class CallbackDispatcher(
         2 -> XAddressComplete.applyAddressStatus(first as Address2DTO, second as XAddressComplete, arg as XLabelStatus)
         3 -> XDeliveryButtons.onDeliveryButtonClick(first as XDeliveryButtons, second as Delivery2DTO, arg as XButton)
         4 -> XMapAddress.onGisAddressSelected(first as XMapAddress, second as GisSearchDialog, arg as Address2DTO)
-        else -> `SequencesKt___SequencesKt$minus$1`.a(first as Ref.BooleanRef, second, arg)
+        // Sequence.minus(element): first is the "removed" flag; false once for the element equal to second.
+        else -> (first as Ref.BooleanRef).let { removed -> if (!removed.element && arg == second) { removed.element = true; false } else true }
     }
 }

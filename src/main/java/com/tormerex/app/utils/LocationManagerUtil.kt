@@ -14,6 +14,8 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationServices
+import com.tormerex.app.core.dto.LocationDTO
+import com.tormerex.app.datastore.SettingsDataStore
 import kotlinx.coroutines.launch
 
 class LocationManagerUtil {
@@ -97,5 +99,10 @@ class LocationManagerUtil {
         }
     }
 
-
+    /**
+     * Keeps the fix as the stored last location.
+     */
+    suspend fun updateUserLocation(context: Context, location: Location) {
+        SettingsDataStore.setLastLocation(context, LocationDTO(location.latitude, location.longitude, location.bearing.toDouble()))
+    }
 }

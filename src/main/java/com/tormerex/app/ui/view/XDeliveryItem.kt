@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.LinearLayout
+import app.task.RunnableDispatcher
 import com.tormerex.app.AppResources
 import com.tormerex.app.data.dto.delivery.Delivery2DTO
 import com.tormerex.app.events.ShareEvents
@@ -108,20 +109,9 @@ class XDeliveryItem @JvmOverloads constructor(
                     LayoutParams(LayoutParams.MATCH_PARENT, newHeight)
                 )
 
-                // Setup runs only when the posted block executes, so deliveryId is still unset
-                // until then. The block uses the delivery from this bind call.
-                xMapNeshan?.post({
-                    xMapNeshan?.visibility = VISIBLE
-                    // تنظیم deliveryId
-                    xMapNeshan?.deliveryId = delivery.id
-                    xMapNeshan?.hideUserLocationIcon()
-                    xMapNeshan?.hideZoomIcons()
-                    // افزودن به لیست آنلاین
-                    ShareEvents.onlineMapItems.add(xMapNeshan!!)
-                    // آماده‌سازی ردیابی آنلاین وسیله
-                    xMapNeshan?.readyForOnlineVehicleTracking(delivery, delivery.driver?.location)
-
-                })
+                // Setup runs only when the posted task executes, so deliveryId is still unset
+                // until then. The task uses the delivery from this bind call.
+                xMapNeshan?.post(RunnableDispatcher(2, this, delivery))
             }
 
         } else {
@@ -217,5 +207,19 @@ class XDeliveryItem @JvmOverloads constructor(
         animator?.cancel()
         // Cancel can leave alpha partway through, so it is reset to fully opaque.
         xImageDetail.alpha = 1f
+    }
+
+    companion object {
+        fun setupMap(item: XDeliveryItem, delivery: Delivery2DTO) = with(item) {
+            xMapNeshan?.visibility = VISIBLE
+            // تنظیم deliveryId
+            xMapNeshan?.deliveryId = delivery.id
+            xMapNeshan?.hideUserLocationIcon()
+            xMapNeshan?.hideZoomIcons()
+            // افزودن به لیست آنلاین
+            ShareEvents.onlineMapItems.add(xMapNeshan!!)
+            // آماده‌سازی ردیابی آنلاین وسیله
+            xMapNeshan?.readyForOnlineVehicleTracking(delivery, delivery.driver?.location)
+        }
     }
 }

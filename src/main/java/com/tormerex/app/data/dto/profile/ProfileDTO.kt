@@ -1,0 +1,3 @@
+package com.tormerex.app.data.dto.profile
+
+data class ProfileDTO(val type: String? = null)
