@@ -8,4 +8,4 @@ cd "$(dirname "$0")"
 node stubs/server/server.js <&0 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
-mvn -B -q test -Dtest=AppRun -Dtoken="${1:?usage: ./start.sh TOKEN [SECONDS] [LAT,LNG]}" -Dseconds="${2:-0}" ${3:+-Dgps="$3"}
+mvn -B -q test -Dtest=AppRun -Dtoken="${1?usage: ./start.sh TOKEN [SECONDS] [LAT,LNG]}" -Dseconds="${2:-0}" ${3:+-Dgps="$3"}
