@@ -43,6 +43,7 @@ class MapView(context: Context) : View(context) {
     fun removeMarker(marker: Marker) { markers.remove(marker) }
     fun clearMarkers() { markers.clear() }
     fun addPolyline(polyline: Polyline) { polylines.add(polyline) }
+    fun removePolyline(polyline: Polyline) { polylines.remove(polyline) }
 
     fun setOnCameraMoveStartListener(listener: () -> Unit) { moveStart = listener }
     fun setOnCameraMoveListener(listener: () -> Unit) { move = listener }

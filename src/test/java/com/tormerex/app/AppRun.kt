@@ -61,7 +61,8 @@ class AppRun {
 
     private fun describe(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        view is XMapNeshanSimple -> listOf("[map: car at ${view.carMarker?.position}]")
+        view is XMapNeshanSimple -> listOf("[map: car at ${view.carMarker?.takeIf { it in view.mapView.markers }?.position}" +
+            ", ${view.mapView.polylines.size} arcs]")
         view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { describe(view.getChildAt(it)) }
         else -> emptyList()

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
+import androidx.fragment.app.FragmentActivity
 import com.tormerex.app.core.dto.LocationDTO
 import com.tormerex.app.data.dto.profile.ProfileDTO
 import com.tormerex.app.datastore.SettingsDataStore
@@ -62,6 +63,14 @@ class UtilsTest {
         shadowOf(locationManager).simulateLocation(fix(35.8, 51.5))
         pass(100)
         assertEquals(35.7 to 51.4, results.drop(2).single())
+
+        // A screen closed before any fix takes its listener away with it.
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        util.getUserLocation(screen.get()) { lat, lng -> results += lat to lng }
+        val screenLocations = shadowOf(screen.get().getSystemService(LocationManager::class.java))
+        assertEquals(1, screenLocations.locationUpdateListeners.size)
+        screen.destroy()
+        assertEquals(0, screenLocations.locationUpdateListeners.size)
 
         // The fused branch's fix becomes the stored last location.
         runBlocking { util.updateUserLocation(activity, fix(35.9, 51.6)) }

@@ -97,12 +97,24 @@ class WebSocketManagerTest {
         assertEquals(listOf("/ws?token=t2", "/ws?token=t2"), List(2) { ws.server.takeRequest().path })
         await { ShareEvents.statusFlow.value.websocketConnected }
 
+        // Dropped with no close, the socket shows as down until the next open, which subscribes
+        // only the channels still held.
+        WebSocketManager.subscribe("b")
+        assertEquals(subscribe("b"), ws.next())
+        WebSocketManager.unsubscribe("b")
+        ws.server.shutdown()
+        await { !ShareEvents.statusFlow.value.websocketConnected }
+        val back = WsServer().apply { accept() }
+        assertEquals(subscribe("a"), back.next())
+        await { ShareEvents.statusFlow.value.websocketConnected }
+
         WebSocketManager.close()
         Thread.sleep(4000)
-        assertEquals(2, ws.server.requestCount)
+        assertEquals(1, back.server.requestCount)
         await { !ShareEvents.statusFlow.value.websocketConnected }
         WebSocketManager.send("late")
         assertFalse(WebSocketManager.connect(null))
-        assertNull(ws.received.poll(500, TimeUnit.MILLISECONDS))
+        assertNull(back.received.poll(500, TimeUnit.MILLISECONDS))
+        back.server.shutdown()
     }
 }

@@ -105,6 +105,13 @@ class XMapNeshanSimpleTest {
         assertEquals(LatLng(35.72, 51.36), car.position)
         assertEquals(48, car.markerStyle.bitmap!!.androidBitmap.width)
         assertEquals(4, mapView.markers.size)
+
+        // Shown again, the route and the car are drawn afresh, with no trace of the first.
+        map.readyForOnlineVehicleTracking(delivery, LocationDTO(35.73, 51.37, 0.0))
+        assertEquals(4, mapView.markers.size)
+        assertEquals(2, mapView.polylines.size)
+        assertEquals(LatLng(35.73, 51.37), mapView.markers.last().position)
+        assertSame(map.carMarker, mapView.markers.last())
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.tormerex.app.config.RetrofitClient
 import com.tormerex.app.datastore.TokenStore
 import com.tormerex.app.events.ShareEvents
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,7 @@ object WebSocketManager {
      * This maps each channel to a local subscribe count. Connect zeroes every count, and onOpen
      * calls subscribe once per key, so each channel's count is back to 1 after a reconnect.
      */
-    private val subscriptions = mutableMapOf<String, Int>()
+    private val subscriptions = ConcurrentHashMap<String, Int>()
     private val reconnectDelay = 5000L //5 seconds
     private val _messages = MutableSharedFlow<String>(replay = 0, extraBufferCapacity = 100)
     val messages: SharedFlow<String> = _messages
@@ -144,6 +145,7 @@ object WebSocketManager {
                 isConnected = false
                 if (!isManualClose)
                     scheduleReconnect()
+                ShareEvents.setWebSocketState(false)
             }
         }
 
@@ -155,6 +157,7 @@ object WebSocketManager {
     }
 
 
+    @Synchronized
     fun subscribe(channel: String) {
         Log.i("WebSocketManager-->", "subscribe : $channel")
         var t = subscriptions[channel]
@@ -165,12 +168,15 @@ object WebSocketManager {
         sendSubscribe(channel)
     }
 
+    @Synchronized
     fun unsubscribe(channel: String) {
         var t = subscriptions[channel]
         if (t == null)
             t = 0
-        // Only the local count changes. No message is sent to the server.
+        // Only the local count changes. No message is sent to the server. A channel whose count
+        // falls to zero is dropped, so a reconnect does not subscribe it again.
         subscriptions[channel] = t - 1
+        if (t <= 1) subscriptions.remove(channel)
 
 
 

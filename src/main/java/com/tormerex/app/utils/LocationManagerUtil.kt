@@ -9,6 +9,8 @@ import android.location.LocationListener
 import android.location.LocationManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.common.ConnectionResult
@@ -49,6 +51,8 @@ class LocationManagerUtil {
                         // No cached fix, so wait for a fresh one from GPS.
                         readFromLocationManager(input, locationManager, result)
                     }
+                }.addOnFailureListener {
+                    readFromLocationManager(input, locationManager, result)
                 }
             } else {
                 // Google Play Services is not available, fall back to the LocationManager
@@ -78,7 +82,8 @@ class LocationManagerUtil {
             result.invoke(null, null)
             return
         }
-        // One-shot: unregisters on the first fix, so result fires at most once from here.
+        // One-shot: unregisters on the first fix, so result fires at most once from here. A screen
+        // destroyed before any fix unregisters it too.
         val locationListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 locationManager.removeUpdates(this)
@@ -91,6 +96,9 @@ class LocationManagerUtil {
                 LocationManager.GPS_PROVIDER, 1000L, 0.0f,
                 locationListener
             )
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) locationManager.removeUpdates(locationListener)
+            })
         } catch (e: SecurityException) {
             // Handle the exception (e.g., permission denied)
             e.printStackTrace()

@@ -100,6 +100,8 @@ class XDeliveryItem @JvmOverloads constructor(
                 xMapNeshanContainer.removeAllViews()
                 // ساختن نقشهٔ جدید
                 xMapNeshan = XMapNeshanSimple(context)
+                // Set at once, so a bind for the same delivery before setup keeps this map.
+                xMapNeshan?.deliveryId = delivery.id
                 val screenHeight = context.resources.displayMetrics.heightPixels
                 // Map height is the screen height divided by 2.5. For example, 2000 px gives 800
                 // px.
@@ -109,8 +111,8 @@ class XDeliveryItem @JvmOverloads constructor(
                     LayoutParams(LayoutParams.MATCH_PARENT, newHeight)
                 )
 
-                // Setup runs only when the posted task executes, so deliveryId is still unset
-                // until then. The task uses the delivery from this bind call.
+                // The rest of the setup runs only when the posted task executes. The task uses the
+                // delivery from this bind call.
                 xMapNeshan?.post(RunnableDispatcher(2, this, delivery))
             }
 

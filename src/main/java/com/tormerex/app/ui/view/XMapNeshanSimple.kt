@@ -298,7 +298,8 @@ class XMapNeshanSimple @JvmOverloads constructor(
         deliveryDTO.toLocations?.forEach {
             list.add(LatLng(it?.lat ?: 0.0, it?.lng ?: 0.0))
         }
-        // showLocationsOnMap clears every marker, so it runs before the car marker is placed.
+        // showLocationsOnMap clears every marker, the car's too, so it runs before the car marker is
+        // placed.
         showLocationsOnMap(list)
         showMarkerWithDirection(
             LatLng(
@@ -367,6 +368,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
             return lineStyleBuilder.buildStyle()
         }
 
+    private val arcPolylines: MutableList<Polyline> = ArrayList()
     /**
      * Quadratic Bézier from start to end, sampled at steps + 1 = 121 points. The control point is
      * the midpoint moved by curvature times the segment rotated 90 degrees. For a start of (0,0),
@@ -407,6 +409,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
 
         val polyline = Polyline(points, lineStyle)
         mapView.addPolyline(polyline)
+        arcPolylines.add(polyline)
     }
 
     fun showLocationsOnMap(locations: List<LatLng>) {
@@ -415,6 +418,11 @@ class XMapNeshanSimple @JvmOverloads constructor(
         if (locations.isEmpty()) return
 
         mapView.clearMarkers()
+        // The car marker went with the others, so the next vehicle update creates it again.
+        carMarker = null
+        // The arcs of an earlier call are removed too.
+        arcPolylines.forEach { mapView.removePolyline(it) }
+        arcPolylines.clear()
 
         val anim = AnimationStyleBuilder().run {
             setFadeAnimationType(
