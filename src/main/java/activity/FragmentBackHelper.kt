@@ -3,7 +3,7 @@ package activity
 import android.os.Build
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-import androidx.fragment.app.O_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
@@ -14,7 +14,7 @@ object FragmentBackHelper {
      * Registers the callback with the owner's back-invoked dispatcher once the owner is created
      * (API 33 and up, where that dispatcher exists).
      */
-    fun addObserverForBackInvoker(owner: O_2, callback: BackCallback) {
+    fun addObserverForBackInvoker(owner: FragmentActivity, callback: BackCallback) {
         owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 owner.onBackInvokedDispatcher.registerOnBackInvokedCallback(

@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.util.Log
 import android.view.WindowManager
 import android.widget.LinearLayout
-import androidx.fragment.app.O_2
+import androidx.fragment.app.FragmentActivity
 import com.tormerex.app.data.dto.delivery.Delivery2DTO
 import com.tormerex.app.ui.activity.design.DesignActivity
 import com.tormerex.app.ui.view.XDeliveryItem
@@ -31,7 +31,7 @@ class RunnableDispatcher(
             1 -> DesignActivity.applyWindowLayout(target as WindowManager, payload as LinearLayout)
             2 -> XDeliveryItem.setupMap(target as XDeliveryItem, payload as Delivery2DTO)
             3 -> XMapAddress.showAddressText(target as XMapAddress, payload as String)
-            4 -> FragmentBackHelper.addObserverForBackInvoker(target as O_2, payload as BackCallback)
+            4 -> FragmentBackHelper.addObserverForBackInvoker(target as FragmentActivity, payload as BackCallback)
             5 -> {
                 val violation = target as String
                 val ex = payload as PolicyViolation
