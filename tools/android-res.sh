@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (Maven's generate-sources): puts the AARs' classes on the class paths, links the app's
-# res with theirs through Debian's aapt into R (and AppResources), writes BuildConfig from the pom's
-# properties and compiles both into target/classes.
+# res with theirs through Debian's aapt into R, writes BuildConfig from the pom's properties and
+# compiles both into target/classes.
 # Arguments: APP_NAME BASE_URL SERVICE_TYPES CUSTOM_CONFIG WS_URL
 set -eu
 cd "$(dirname "$0")/.."
@@ -29,7 +29,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -J $t/gen --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/resources.ap_
 
 app=$t/gen/com/tormerex/app
-sed 's/public final class R /public final class AppResources /' $app/R.java > $app/AppResources.java
 mkdir -p $app/config
 q() { printf '"%s"' "$(printf '%s' "$1" | sed 's/[\\"]/\\&/g')"; }
 cat > $app/config/BuildConfig.java <<EOF

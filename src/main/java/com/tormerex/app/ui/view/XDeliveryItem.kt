@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.task.RunnableDispatcher
-import com.tormerex.app.AppResources
+import com.tormerex.app.R
 import com.tormerex.app.data.dto.delivery.Delivery2DTO
 import com.tormerex.app.events.ShareEvents
 import com.tormerex.app.ui.dialog.DeliveryDriverDialog
@@ -40,25 +40,25 @@ class XDeliveryItem @JvmOverloads constructor(
 
 
     init {
-        inflate(context, AppResources.layout.view_xdelivery_item, this)
+        inflate(context, R.layout.view_xdelivery_item, this)
         // Lets children such as the blinking image draw outside this view's bounds.
         clipChildren = false
         clipToPadding = false
 
 
-        xDeliveryStatus = findViewById(AppResources.id.xDeliveryStatus)
-        xDeliveryPrice = findViewById(AppResources.id.xDeliveryPrice)
-        XDriver = findViewById(AppResources.id.xDriver)
-        xDeliveryMessage = findViewById(AppResources.id.xDeliveryMessage)
-        xAddressBox = findViewById(AppResources.id.xAddressBox)
-        xDeliveryDetail = findViewById(AppResources.id.xDeliveryDetail)
-        xDeliveryButtons = findViewById(AppResources.id.xDeliveryButtons)
-        xDeliveryVehicleInfo = findViewById(AppResources.id.xDeliveryVehicleInfo)
-        xStateText = findViewById(AppResources.id.xStateText)
-        xImageDetail = findViewById(AppResources.id.xImageDetail)
-        xDeliveryFinStatus = findViewById(AppResources.id.xDeliveryFinStatus)
-        xDeliveryDetailList = findViewById(AppResources.id.xDeliveryDetailList)
-        xMapNeshanContainer = findViewById(AppResources.id.xMapNeshanContainer)
+        xDeliveryStatus = findViewById(R.id.xDeliveryStatus)
+        xDeliveryPrice = findViewById(R.id.xDeliveryPrice)
+        XDriver = findViewById(R.id.xDriver)
+        xDeliveryMessage = findViewById(R.id.xDeliveryMessage)
+        xAddressBox = findViewById(R.id.xAddressBox)
+        xDeliveryDetail = findViewById(R.id.xDeliveryDetail)
+        xDeliveryButtons = findViewById(R.id.xDeliveryButtons)
+        xDeliveryVehicleInfo = findViewById(R.id.xDeliveryVehicleInfo)
+        xStateText = findViewById(R.id.xStateText)
+        xImageDetail = findViewById(R.id.xImageDetail)
+        xDeliveryFinStatus = findViewById(R.id.xDeliveryFinStatus)
+        xDeliveryDetailList = findViewById(R.id.xDeliveryDetailList)
+        xMapNeshanContainer = findViewById(R.id.xMapNeshanContainer)
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.tormerex.app.AppResources
+import com.tormerex.app.R
 import com.tormerex.app.data.dto.delivery.Delivery2DTO
 import com.tormerex.app.utils.GeneralUtil
 import com.tormerex.app.utils.PlateUtil
@@ -19,10 +19,10 @@ class XDeliveryVehicleInfo @JvmOverloads constructor(
     private val xIranPlateView: XIranPlateView
 
     init {
-        inflate(context, AppResources.layout.view_xdelivery_vehicle_info, this)
+        inflate(context, R.layout.view_xdelivery_vehicle_info, this)
 
-        tvTitle = findViewById(AppResources.id.tvTitle)
-        xIranPlateView = findViewById(AppResources.id.iranPlateView)
+        tvTitle = findViewById(R.id.tvTitle)
+        xIranPlateView = findViewById(R.id.iranPlateView)
 
         clipChildren = false
         clipToPadding = false

@@ -30,7 +30,7 @@ import com.carto.styles.LineStyle
 import com.carto.styles.LineStyleBuilder
 import com.carto.styles.MarkerStyleBuilder
 import com.carto.utils.BitmapUtils
-import com.tormerex.app.AppResources
+import com.tormerex.app.R
 import com.tormerex.app.core.dto.LocationDTO
 import com.tormerex.app.data.dto.delivery.Delivery2DTO
 import com.tormerex.app.datastore.SettingsDataStore
@@ -70,14 +70,14 @@ class XMapNeshanSimple @JvmOverloads constructor(
      * bitmap.
      */
     var markerSourceSet: List<Int> = listOf(
-        AppResources.drawable.marker_source,
-        AppResources.drawable.marker_source_move,
-        AppResources.drawable.marker_source_title
+        R.drawable.marker_source,
+        R.drawable.marker_source_move,
+        R.drawable.marker_source_title
     )
     var markerDestSet: List<Int> = listOf(
-        AppResources.drawable.marker_dest,
-        AppResources.drawable.marker_dest_move,
-        AppResources.drawable.marker_dest_title
+        R.drawable.marker_dest,
+        R.drawable.marker_dest_move,
+        R.drawable.marker_dest_title
     )
 
     private val handler = Handler(Looper.getMainLooper())
@@ -105,8 +105,8 @@ class XMapNeshanSimple @JvmOverloads constructor(
     }
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.layout.view_xmap_neshan, this, true)
-        centerMarker = findViewById(AppResources.id.centerMarker)
+        LayoutInflater.from(context).inflate(R.layout.view_xmap_neshan, this, true)
+        centerMarker = findViewById(R.id.centerMarker)
         initMap()
     }
 
@@ -174,7 +174,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
             view = NeshanMapCache.mapView!!
         }
         (view.parent as? ViewGroup)?.removeView(view)
-        (findViewById<View>(AppResources.id.main) as ViewGroup).addView(view, 0)
+        (findViewById<View>(R.id.main) as ViewGroup).addView(view, 0)
         // A View can have only one parent, so the view is detached from any previous parent before
         // addView. Index 0 puts the map beneath the overlay children of the layout.
         mapView = view
@@ -184,20 +184,20 @@ class XMapNeshanSimple @JvmOverloads constructor(
     }
 
     fun hideUserLocationIcon() {
-        val locationButton: View = findViewById(AppResources.id.myLocationButton)
+        val locationButton: View = findViewById(R.id.myLocationButton)
         locationButton.visibility = View.GONE
     }
 
     fun hideZoomIcons() {
-        val btnZoomIn = findViewById<XFontIcon>(AppResources.id.btnZoomIn)
-        val btnZoomOut = findViewById<XFontIcon>(AppResources.id.btnZoomOut)
+        val btnZoomIn = findViewById<XFontIcon>(R.id.btnZoomIn)
+        val btnZoomOut = findViewById<XFontIcon>(R.id.btnZoomOut)
         btnZoomIn!!.visibility = View.GONE
         btnZoomOut!!.visibility = View.GONE
     }
 
     private fun setupZoomButtons() {
-        val btnZoomIn = findViewById<XFontIcon>(AppResources.id.btnZoomIn)
-        val btnZoomOut = findViewById<XFontIcon>(AppResources.id.btnZoomOut)
+        val btnZoomIn = findViewById<XFontIcon>(R.id.btnZoomIn)
+        val btnZoomOut = findViewById<XFontIcon>(R.id.btnZoomOut)
 
         btnZoomIn.setOnClickListener {
             val currentZoom = mapView.zoom
@@ -216,8 +216,8 @@ class XMapNeshanSimple @JvmOverloads constructor(
     ) {
         // noteText and myLocationButton are first assigned here. showText or the button click
         // before this call throws UninitializedPropertyAccessException.
-        noteText = findViewById(AppResources.id.noteText)
-        myLocationButton = findViewById(AppResources.id.myLocationButton)
+        noteText = findViewById(R.id.noteText)
+        myLocationButton = findViewById(R.id.myLocationButton)
         // The pivot is set to the bottom centre so the scale animations stretch the marker from
         // its tip. If the view is not laid out yet, width and height are still 0, so a one-shot
         // layout listener sets the pivot instead.
@@ -519,7 +519,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
                             org.neshan.mapsdk.internal.utils.BitmapUtils.rotate(
                                 BitmapFactory.decodeResource(
                                     this@XMapNeshanSimple.resources,
-                                    AppResources.drawable.marker_taxi_3,
+                                    R.drawable.marker_taxi_3,
                                 ), angle
                             )
                         )
@@ -539,7 +539,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
                         org.neshan.mapsdk.internal.utils.BitmapUtils.rotate(
                             BitmapFactory.decodeResource(
                                 this@XMapNeshanSimple.resources,
-                                AppResources.drawable.marker_taxi_3,
+                                R.drawable.marker_taxi_3,
                             ), angle
                         )
                     )
@@ -572,7 +572,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
             }
 
             val markerBitmap = BitmapUtils.createBitmapFromAndroidBitmap(
-                BitmapFactory.decodeResource(this.resources, AppResources.drawable.car_taxi_2)
+                BitmapFactory.decodeResource(this.resources, R.drawable.car_taxi_2)
             )
 
             val markerStyle = MarkerStyleBuilder().apply {
