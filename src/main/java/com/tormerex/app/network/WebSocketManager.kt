@@ -160,23 +160,23 @@ object WebSocketManager {
     @Synchronized
     fun subscribe(channel: String) {
         Log.i("WebSocketManager-->", "subscribe : $channel")
-        var t = subscriptions[channel]
-        if (t == null)
-            t = 0
-        subscriptions[channel] = t + 1
+        var count = subscriptions[channel]
+        if (count == null)
+            count = 0
+        subscriptions[channel] = count + 1
 
         sendSubscribe(channel)
     }
 
     @Synchronized
     fun unsubscribe(channel: String) {
-        var t = subscriptions[channel]
-        if (t == null)
-            t = 0
+        var count = subscriptions[channel]
+        if (count == null)
+            count = 0
         // Only the local count changes. No message is sent to the server. A channel whose count
         // falls to zero is dropped, so a reconnect does not subscribe it again.
-        subscriptions[channel] = t - 1
-        if (t <= 1) subscriptions.remove(channel)
+        subscriptions[channel] = count - 1
+        if (count <= 1) subscriptions.remove(channel)
 
 
 

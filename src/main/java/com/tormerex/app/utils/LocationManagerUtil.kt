@@ -26,12 +26,12 @@ class LocationManagerUtil {
      * result gets (null, null) when GPS is off or permission is missing. In the missing-permission
      * case it is requested with code 1001, and the caller must call again after it is granted.
      */
-    fun getUserLocation(input: Activity, result: (Double?, Double?) -> Unit) {
+    fun getUserLocation(activity: Activity, result: (Double?, Double?) -> Unit) {
         // 1. Check Location Permission
-        if (ContextCompat.checkSelfPermission(input, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED
         ) {
-            val locationManager = input.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // 2. GPS must be turned on
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 result.invoke(null, null)
@@ -39,30 +39,30 @@ class LocationManagerUtil {
             }
 
             // 3. Try to get the user's last known location using Google Play Services
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(input) == ConnectionResult.SUCCESS) {
-                val fusedLocationClient = LocationServices.getFusedLocationProviderClient(input)
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
+                val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
                     if (location != null) {
                         result.invoke(location.latitude, location.longitude)
-                        (input as? LifecycleOwner)?.lifecycleScope?.launch {
-                            updateUserLocation(input, location)
+                        (activity as? LifecycleOwner)?.lifecycleScope?.launch {
+                            updateUserLocation(activity, location)
                         }
                     } else {
                         // No cached fix, so wait for a fresh one from GPS.
-                        readFromLocationManager(input, locationManager, result)
+                        readFromLocationManager(activity, locationManager, result)
                     }
                 }.addOnFailureListener {
-                    readFromLocationManager(input, locationManager, result)
+                    readFromLocationManager(activity, locationManager, result)
                 }
             } else {
                 // Google Play Services is not available, fall back to the LocationManager
-                readFromLocationManager(input, locationManager, result)
+                readFromLocationManager(activity, locationManager, result)
             }
 
         } else {
             // Permission is not granted, request it
             ActivityCompat.requestPermissions(
-                input,
+                activity,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 1001
             )

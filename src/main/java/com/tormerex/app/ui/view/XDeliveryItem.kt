@@ -23,7 +23,7 @@ class XDeliveryItem @JvmOverloads constructor(
 ) : LinearLayout(context, attrs) {
     private val xDeliveryStatus: XDeliveryStatus
     private val xDeliveryPrice: XDeliveryPrice
-    private val XDriver: XUserCard
+    private val xDriver: XUserCard
     private val xDeliveryMessage: XDeliveryMessage
     private val xAddressBox: XAddressBox
     private val xDeliveryDetail: XDeliveryDetail
@@ -48,7 +48,7 @@ class XDeliveryItem @JvmOverloads constructor(
 
         xDeliveryStatus = findViewById(R.id.xDeliveryStatus)
         xDeliveryPrice = findViewById(R.id.xDeliveryPrice)
-        XDriver = findViewById(R.id.xDriver)
+        xDriver = findViewById(R.id.xDriver)
         xDeliveryMessage = findViewById(R.id.xDeliveryMessage)
         xAddressBox = findViewById(R.id.xAddressBox)
         xDeliveryDetail = findViewById(R.id.xDeliveryDetail)
@@ -136,30 +136,30 @@ class XDeliveryItem @JvmOverloads constructor(
             // Repeated binds in the same step do not stack animators, because startBlink returns
             // early while one is running.
             startBlink()
-            XDriver.visibility = GONE
+            xDriver.visibility = GONE
             xDeliveryVehicleInfo.visibility = GONE
         } else if (delivery.step?.id == "finddr") {
             xStateText.visibility = VISIBLE
             xImageDetail.visibility = VISIBLE
             xStateText.text = "در حال انتخاب سفیر ..."
             startBlink()
-            XDriver.visibility = GONE
+            xDriver.visibility = GONE
             xDeliveryVehicleInfo.visibility = GONE
         } else {
             xStateText.visibility = GONE
             xImageDetail.visibility = GONE
             stopBlink()
-            XDriver.visibility = VISIBLE
+            xDriver.visibility = VISIBLE
             xDeliveryVehicleInfo.visibility = VISIBLE
         }
 
         // -- بخش راننده --
-        XDriver.updateDriver(delivery)
+        xDriver.updateDriver(delivery)
         xDeliveryVehicleInfo.update(delivery)
         // The listener is reassigned on each bind so a click uses the current delivery. The dialog
         // opens only when the driver has a non-empty mobile, and the context must resolve to an
         // activity.
-        XDriver.setOnClickListener {
+        xDriver.setOnClickListener {
             if (delivery.driver?.mobile.isNullOrEmpty().not()) {
                 DeliveryDriverDialog(context.getActivity()!!).show(delivery, viewModel)
             }

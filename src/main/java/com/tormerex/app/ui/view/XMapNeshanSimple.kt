@@ -681,14 +681,14 @@ class XMapNeshanSimple @JvmOverloads constructor(
             startRotation,
             endRotation
         )
-        val x2 = ObjectAnimator.ofFloat(
+        val scaleX = ObjectAnimator.ofFloat(
             centerMarker,
             View.SCALE_X,
             1.1f,
             0.7f,
             1f
         )
-        val y2 = ObjectAnimator.ofFloat(
+        val scaleY = ObjectAnimator.ofFloat(
             centerMarker,
             View.SCALE_Y,
             1.3f,
@@ -697,7 +697,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
         )
 
         val animSet = AnimatorSet()
-        animSet.playTogether(rotateAnim, x2, y2)
+        animSet.playTogether(rotateAnim, scaleX, scaleY)
         animSet.duration = 400
         animSet.interpolator =
             AccelerateDecelerateInterpolator()

@@ -251,18 +251,18 @@ class XUserCard @JvmOverloads constructor(
     /**
      * Hides the whole card when there is no transporter or its id is invalid.
      */
-    fun updateTransporter(it: Delivery2DTO) {
-        if (it.transporter != null && GeneralUtil.isValidId(it.transporter?.id)) {
-            val transporter = it.transporter!!
+    fun updateTransporter(delivery: Delivery2DTO) {
+        if (delivery.transporter != null && GeneralUtil.isValidId(delivery.transporter?.id)) {
+            val transporter = delivery.transporter!!
             setTitle(transporter.name ?: "_")
             setSubTitle(transporter.detail ?: "-")
             setImage(transporter.imageUrl, R.drawable.avatar_office)
             setVisibility(View.VISIBLE)
         } else setVisibility(View.GONE)
     }
-    fun updateDriver(it: Delivery2DTO) {
-        if (it.driver != null && GeneralUtil.isValidId(it.driver?.id)) {
-            val driver = it.driver!!
+    fun updateDriver(delivery: Delivery2DTO) {
+        if (delivery.driver != null && GeneralUtil.isValidId(delivery.driver?.id)) {
+            val driver = delivery.driver!!
             setTitle(driver.name ?: "_")
             // Badge prefers mobile, then detail, then an empty badge.
             setBadge(driver.mobile ?: driver.detail ?: "")
@@ -270,10 +270,10 @@ class XUserCard @JvmOverloads constructor(
             setVisibility(View.VISIBLE)
         } else setVisibility(View.GONE)
     }
-    fun updateUser(it: Delivery2DTO) {
+    fun updateUser(delivery: Delivery2DTO) {
         // Prefers customer. Throws if both customer and requestByUser are null. Visibility and
         // image are left unchanged.
-        val requesterUser = (it.customer ?: it.requestByUser)!!
+        val requesterUser = (delivery.customer ?: delivery.requestByUser)!!
         setTitle(requesterUser.name ?: "_")
         setBadge(requesterUser.mobile ?: requesterUser.detail ?: "")
     }
