@@ -20,7 +20,7 @@ object ShareEvents {
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
-    val events = _events as SharedFlow<Any>
+    val events: SharedFlow<Any> = _events
 
     private val _profileInfo = MutableStateFlow<ProfileDTO?>(null)
     val profileInfo: StateFlow<ProfileDTO?> = _profileInfo

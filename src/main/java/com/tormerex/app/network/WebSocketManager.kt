@@ -112,7 +112,7 @@ object WebSocketManager {
 
             override fun onMessage(ws: WebSocket, text: String) {
                 Log.i("WebSocketManager-->", "onMessage")
-                Log.i("WebSocketManager-->", "$text")
+                Log.i("WebSocketManager-->", text)
                 // The buffer holds 100 messages. tryEmit returns false and the message is lost
                 // when that buffer is full or nobody is collecting.
                 _messages.tryEmit(text)
@@ -127,7 +127,7 @@ object WebSocketManager {
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.i("WebSocketManager-->", "onClosed")
-                Log.i("WebSocketManager-->", "$reason")
+                Log.i("WebSocketManager-->", reason)
                 isInit = false
                 isConnected = false
                 // Only a close() call sets isManualClose. Any other close or failure retries.
@@ -139,8 +139,7 @@ object WebSocketManager {
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 Log.i("WebSocketManager-->", "onFailure")
 
-                val resMsg = "${response?.message ?: ""}"
-                Log.i("WebSocketManager-->", resMsg)
+                Log.i("WebSocketManager-->", response?.message ?: "")
                 isInit = false
                 isConnected = false
                 if (!isManualClose)
@@ -150,9 +149,7 @@ object WebSocketManager {
         }
 
 
-        val webSocketNew = client.newWebSocket(request, listener)
-
-        webSocket = webSocketNew
+        webSocket = client.newWebSocket(request, listener)
         return true
     }
 
@@ -249,7 +246,7 @@ object WebSocketManager {
         // the cleared token makes every try fail.
         retryJob = scope.launch {
             while (true) {
-                val success = connect(null)
+                connect(null)
                 delay(3_000)
             }
         }

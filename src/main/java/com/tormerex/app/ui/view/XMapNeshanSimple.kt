@@ -174,7 +174,7 @@ class XMapNeshanSimple @JvmOverloads constructor(
             view = NeshanMapCache.mapView!!
         }
         (view.parent as? ViewGroup)?.removeView(view)
-        (findViewById<View>(R.id.main) as ViewGroup).addView(view, 0)
+        findViewById<ViewGroup>(R.id.main).addView(view, 0)
         // A View can have only one parent, so the view is detached from any previous parent before
         // addView. Index 0 puts the map beneath the overlay children of the layout.
         mapView = view

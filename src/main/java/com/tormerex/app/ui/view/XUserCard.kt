@@ -70,8 +70,7 @@ class XUserCard @JvmOverloads constructor(
             title.text = typedArray.getString(R.styleable.XAttributes_x_title) ?: ""
 
             subTitle.text = typedArray.getString(R.styleable.XAttributes_x_sub_title) ?: ""
-            val t2n = subTitle.text
-            if (t2n == null || t2n.isEmpty()) {
+            if (subTitle.text.isNullOrEmpty()) {
                 subTitle.visibility = GONE
             } else {
                 subTitle.visibility = VISIBLE
@@ -152,8 +151,7 @@ class XUserCard @JvmOverloads constructor(
      */
     fun setSubTitle(details: String) {
         this.subTitle.text = details
-        val t2n = subTitle.text
-        if (t2n == null || t2n.isEmpty()) {
+        if (subTitle.text.isNullOrEmpty()) {
             subTitle.visibility = GONE
         } else {
             subTitle.visibility = VISIBLE
