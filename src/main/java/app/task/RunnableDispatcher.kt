@@ -33,12 +33,12 @@ class RunnableDispatcher(
             3 -> XMapAddress.showAddressText(target as XMapAddress, payload as String)
             4 -> FragmentBackHelper.addObserverForBackInvoker(target as FragmentActivity, payload as BackCallback)
             5 -> {
-                val violation = target as String
-                val ex = payload as PolicyViolation
+                val fragmentName = target as String
+                val violation = payload as PolicyViolation
                 // The violation is logged before the rethrow, so it is recorded even though the
                 // throw ends this run.
-                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $violation", ex)
-                throw ex
+                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $fragmentName", violation)
+                throw violation
             }
             else -> {
                 val serialExecutor = target as SerialExecutor
